@@ -128,7 +128,7 @@ public class InterleavedMesh extends Mesh {
 			vBuffer = sB;
 			
 			for( int i=0,c=interleavedData.length;i<c;i++) {
-				sB.put(Utility.toHalfFloat(interleavedData[i]));				
+				sB.put(Utility.floatToHalf(interleavedData[i]));				
 			}
 			
 			// Bytes, not elements: e.g. 1000 values take 2000 bytes as half and 4000 as float.

@@ -60,6 +60,12 @@ public class Mesh
 	private static Tag defaultFrame = null;
 
 
+	// Vertices in one frame, as of the last upload
+	public int getVertexCount()
+	{
+		return vertexCount;
+	}
+
 	/**
 	 * frames is only set once upload has run with a non-zero vertex count.
 	 */

@@ -58,7 +58,10 @@ public class MeshManager {
 		indices[1] = 1;indices[2] = 2;
 		indices[3] = 1;indices[5] = 2;
 		
-		return new MeshData(vertices,normals,null,null,null,texCoords,null,indices,frames);
+		// Named after the missing model, so it is stored under that name and not read again
+		MeshData placeholder = new MeshData(vertices,normals,null,null,null,texCoords,null,indices,frames);
+		placeholder.name = name;
+		return placeholder;
 	}	
 		
 	// Callable as soon as the MeshData structure has been created
@@ -85,6 +88,10 @@ public class MeshManager {
 		return m;
 	}
 	
+	public Mesh loadMesh(String name){
+		return loadMesh(name,false,null);
+	}
+
 	public synchronized Mesh loadMesh(String name,boolean generateTangents,Mesh existingMesh){		
 		if( isLoaded(name) ) {			
 			Log2.info("MeshManager: Already loaded " + name);
