@@ -2,6 +2,8 @@ package valrarix.flag_eu_free;
 
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +53,9 @@ public class StartApp
         engine.onDestroy();
 
         HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class).setup().get();
-        System.out.println("HowToActivity shows: " + ((TextView) howTo.findViewById(valrarix._engine30.R.id.app_name)).getText());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) howTo.findViewById(android.R.id.content)).getChildAt(0);
+        for(int i = 0; i < screen.getChildCount(); i++)
+            if(screen.getChildAt(i).getVisibility() == View.VISIBLE)
+                System.out.println("HowToActivity shows: " + ((TextView) screen.getChildAt(i)).getText());
     }
 }
