@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ShapeDrawable;
-import android.opengl.GLES20;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.AbsSavedState;
@@ -28,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,12 +191,12 @@ public class EngineTest
         short[] indices = {0, 1, 2};
         MeshData data = new MeshData(vertices, normals, null, null, null, new float[] {0, 0, 1, 0, 0, 1}, null, indices, 1);
         data.computeTangents();
-        assertEquals("[127, 0, 0, 127]", java.util.Arrays.toString(java.util.Arrays.copyOf(data.tangents, 4)));
+        assertEquals("[127, 0, 0, 127]", Arrays.toString(Arrays.copyOf(data.tangents, 4)));
 
         // Mirrored V: the same tangent, with the sign flipped
         MeshData mirrored = new MeshData(vertices, normals, null, null, null, new float[] {0, 1, 1, 1, 0, 0}, null, indices, 1);
         mirrored.computeTangents();
-        assertEquals("[127, 0, 0, -127]", java.util.Arrays.toString(java.util.Arrays.copyOf(mirrored.tangents, 4)));
+        assertEquals("[127, 0, 0, -127]", Arrays.toString(Arrays.copyOf(mirrored.tangents, 4)));
     }
 
     @Test

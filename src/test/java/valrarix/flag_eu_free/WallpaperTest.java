@@ -1,6 +1,5 @@
 package valrarix.flag_eu_free;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 
 import valrarix._engine30.BaseWallpaperService;
 import valrarix._engine30.RendererView;
@@ -179,6 +176,7 @@ public class WallpaperTest
         for (String key : Arrays.asList("pref_flag", "pref_usecustomflag", "pref_customflag", "pref_blend", "pref_background",
                 "pref_usecustombg", "pref_custombg", "pref_windspeed", "pref_cameraspeed", "upsell"))
             assertEquals(key, screen.findPreference(key).getKey());
+        assertEquals(UpsellActivity.class.getName(), screen.findPreference("upsell").getIntent().getComponent().getClassName());
         assertEquals(1.5f, renderer.windSpeed, 0.0001f);
 
         ((ListPreference) screen.findPreference("pref_background")).setValue("bg1");
