@@ -34,7 +34,7 @@ public class AssetLoader {
 		return context.getAssets().open(path);
 	}
 
-	// As MeshManager.readModel looks: the resource first, then the asset with the extension
+	// The resource first, then the asset with the extension appended
 	public static InputStream open(String name, String extension) throws IOException {
 		try {
 			return openResource(name);

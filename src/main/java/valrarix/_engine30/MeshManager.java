@@ -1,7 +1,5 @@
 package valrarix._engine30;
 
-import android.content.res.Resources;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -19,14 +17,7 @@ public class MeshManager {
 	 * is ignored.
 	 */
 	public static MeshData readModel(String modelName)throws IOException {
-		InputStream iS;
-		
-		try {
-			iS = AssetLoader.openResource(modelName);
-		} catch( Resources.NotFoundException e ) {
-			// Try with appended ext
-			iS = AssetLoader.openAsset(modelName + ".model");
-		}
+		InputStream iS = AssetLoader.open(modelName, ".model");
 		
 		Log2.info("MeshManager reading " + modelName);
 		
