@@ -46,8 +46,8 @@ public class InterleavedMesh extends Mesh {
 			stride += floatSize * 3;
 		}
 		
-		// upload always builds the interleaved array with normals, so this slot has to be counted
-		// whenever normals exist.
+		// upload builds the interleaved array with normals whenever they exist, so this slot is
+		// counted then.
 		if( data.normals != null ) {
 			normalOffset = stride ;
 			stride += floatSize * 3;
@@ -119,7 +119,7 @@ public class InterleavedMesh extends Mesh {
 		computeOffsets(data,generateTangents,hasHalf);
 		
 		// Interleaved array (only one allocation)
-		boolean needNormals = true;
+		boolean needNormals = data.normals != null;
 		float interleavedData[] = data.getInterleaved(needNormals);
 		Buffer vBuffer;
 				
@@ -167,6 +167,15 @@ public class InterleavedMesh extends Mesh {
 		indexCount = iB.capacity();		
 	}
 	
+	// The vertex buffer too, which holds every attribute
+	@Override
+	public synchronized void releaseBuffers() {
+		super.releaseBuffers();
+		IntBuffer ids = Utility.createIntBuffer(1);
+		ids.put(0, vertexBufferId);
+		GL20.gl.glDeleteBuffers(1, ids);
+	}
+	
 	// Prepare this frame's buffers
 	@Override
 	public void drawFrame(AttribLink link,int frameA,int frameB,float time) {
@@ -182,7 +191,8 @@ public class InterleavedMesh extends Mesh {
 	
 		link.bindAttribute(0,vertexBufferId,componentType,false,stride,frameIndex + vertexOffset);
 
-		link.bindAttribute(1,vertexBufferId,componentType,false,stride,frameIndex + normalOffset);
+		if( normalOffset > 0)
+			link.bindAttribute(1,vertexBufferId,componentType,false,stride,frameIndex + normalOffset);
 				
 		link.bindAttribute(4,vertexBufferId,componentType,false,stride,frameIndex + texCoordOffset);
 

@@ -89,7 +89,7 @@ public class Mesh
 			try
 			{
 				byte[] tempTag = new byte[4];
-				meshStream.read(tempTag, 0, tempTag.length);
+				new DataInputStream(meshStream).readFully(tempTag, 0, tempTag.length);
 				if(tempTag[0] == 'T' &&
 				   tempTag[1] == 'M' &&
 				   tempTag[2] == 'D' &&
@@ -172,10 +172,9 @@ public class Mesh
 		
 		try
 		{
-			// Reads only what available() reports, in one call, so the whole file must be
-			// available up front.
+			// Reads only what available() reports, so the whole file must be available up front.
 			byte[] input = new byte[meshStream.available()];
-			meshStream.read(input);
+			new DataInputStream(meshStream).readFully(input);
 			
 			String mesh = new String(input, "ascii");
 			
@@ -327,9 +326,9 @@ public class Mesh
 						break;
 					}
 					case 5: //indices
-						indices[iCount] = Short.parseShort(elements[1]);
-						indices[iCount + 1] = Short.parseShort(elements[2]);
-						indices[iCount + 2] = Short.parseShort(elements[3]);
+						indices[iCount] = (short)Integer.parseInt(elements[1]);
+						indices[iCount + 1] = (short)Integer.parseInt(elements[2]);
+						indices[iCount + 2] = (short)Integer.parseInt(elements[3]);
 						iCount += 3;
 						break;
 					case 6: //tags
@@ -477,10 +476,10 @@ public class Mesh
 			//read indices
 			{
 				dis.skip(4);
-				dis.read(tempTag, 0, 4);
+				dis.readFully(tempTag, 0, 4);
 				if(tempTag[0] != 'W' || tempTag[1] != 'I' || tempTag[2] != 'N' || tempTag[3] != 'D')
 				{
-					Log2.error(" - invalid chunk tag: " + tempTag + ", expected WIND");
+					Log2.error(" - invalid chunk tag: " + new String(tempTag) + ", expected WIND");
 					throw new Exception();
 				}
 
@@ -505,10 +504,10 @@ public class Mesh
 			//read UVs
 			{
 				dis.skip(4);
-				dis.read(tempTag, 0, 4);
+				dis.readFully(tempTag, 0, 4);
 				if(tempTag[0] != 'T' || tempTag[1] != 'E' || tempTag[2] != 'X' || tempTag[3] != 'T')
 				{
-					Log2.error(" - invalid chunk tag: " + tempTag + ", expected TEXT");
+					Log2.error(" - invalid chunk tag: " + new String(tempTag) + ", expected TEXT");
 					throw new Exception();
 				}
 
@@ -534,7 +533,7 @@ public class Mesh
 			//read vertex colors and bones, if present
 			{
 				dis.skip(4);
-				dis.read(tempTag, 0, 4);
+				dis.readFully(tempTag, 0, 4);
 
 				//vertex / bone colors
 				if(tempTag[0] == 'C' && tempTag[1] == 'O' && tempTag[2] == 'L' && tempTag[3] == 'R')
@@ -549,7 +548,7 @@ public class Mesh
 					
 					// Reads the next tag so the skin and vertex checks below can see it.
 					dis.skip(4);
-					dis.read(tempTag, 0, 4);
+					dis.readFully(tempTag, 0, 4);
 				}
 
 
@@ -583,7 +582,7 @@ public class Mesh
 					}
 
 					dis.skip(4);
-					dis.read(tempTag, 0, 4);
+					dis.readFully(tempTag, 0, 4);
 				}
 			}
 			
@@ -592,7 +591,7 @@ public class Mesh
 			{
 				if(tempTag[0] != 'V' || tempTag[1] != 'E' || tempTag[2] != 'R' || tempTag[3] != 'T')
 				{
-					Log2.error(" - invalid chunk tag: " + tempTag + ", expected VERT");
+					Log2.error(" - invalid chunk tag: " + new String(tempTag) + ", expected VERT");
 					throw new Exception();
 				}
 
@@ -631,10 +630,10 @@ public class Mesh
 			//read normals
 			{
 				dis.skip(4);
-				dis.read(tempTag, 0, 4);
+				dis.readFully(tempTag, 0, 4);
 				if(tempTag[0] != 'N' || tempTag[1] != 'O' || tempTag[2] != 'R' || tempTag[3] != 'M')
 				{
-					Log2.error(" - invalid chunk tag: " + tempTag + ", expected NORM");
+					Log2.error(" - invalid chunk tag: " + new String(tempTag) + ", expected NORM");
 					throw new Exception();
 				}
 
@@ -642,14 +641,14 @@ public class Mesh
 				normals = new byte[expectedNorms];
 
 				dis.skip(8);
-				dis.read(normals);
+				dis.readFully(normals);
 			}
 			
 			// Files before version 5 end after the normals, with no tangents or tags.
 			if(fileVersion >= 5)
 			{
 				dis.skip(4);
-				dis.read(tempTag, 0, 4);
+				dis.readFully(tempTag, 0, 4);
 
 				if(fileVersion >= 10)
 				{
@@ -660,10 +659,10 @@ public class Mesh
 						tangents = new byte[expectedTangs];
 
 						dis.skip(8);
-						dis.read(tangents);
+						dis.readFully(tangents);
 
 						dis.skip(4);
-						dis.read(tempTag, 0, 4);
+						dis.readFully(tempTag, 0, 4);
 					}
 				}
 
@@ -694,8 +693,8 @@ public class Mesh
 						Tag currentTag = new Tag(numTagFrames);
 
 						// Each tag record is a 16-byte name followed by all of its frames.
-						dis.read(tagName, 0, tagName.length);
-						dis.read(tags, 0, tags.length);
+						dis.readFully(tagName, 0, tagName.length);
+						dis.readFully(tags, 0, tags.length);
 						((Buffer) tbb).position(0);
 
 						for(int ni = 0; ni < numTagFrames; ni++)
@@ -976,12 +975,12 @@ public class Mesh
 	}
 	
 	/**
-	 * Frees the per-frame position and normal buffers plus the shared index and UV buffers; frames
-	 * may be null.
+	 * Frees the per-frame position, normal and tangent buffers plus the shared index, UV, color
+	 * and skin buffers; frames may be null.
 	 */
 	public synchronized void releaseBuffers()
 	{
-		ByteBuffer bufferIds = ByteBuffer.allocateDirect(8);
+		ByteBuffer bufferIds = ByteBuffer.allocateDirect(20);
 		bufferIds.order(ByteOrder.nativeOrder());
 		IntBuffer iBufferIds = bufferIds.asIntBuffer();
 
@@ -991,15 +990,19 @@ public class Mesh
 			{
 				iBufferIds.put(0, frames[f].indexCount);
 				iBufferIds.put(1, frames[f].vertexCount);
+				iBufferIds.put(2, frames[f].triangleCount);
 				((Buffer) iBufferIds).position(0);
-				GL20.gl.glDeleteBuffers(2, iBufferIds);
+				GL20.gl.glDeleteBuffers(3, iBufferIds);
 			}
 		}
 
 		iBufferIds.put(0, indexBuffer);
 		iBufferIds.put(1, texCoordBuffer);
+		iBufferIds.put(2, boneIndexBuffer);
+		iBufferIds.put(3, boneWeightBuffer);
+		iBufferIds.put(4, extraBuffer);
 		((Buffer) iBufferIds).position(0);
-		GL20.gl.glDeleteBuffers(2, iBufferIds);
+		GL20.gl.glDeleteBuffers(5, iBufferIds);
 	}
 
 	public synchronized void renderBlend(AttribLink attribLink, int frameNum, int nextFrame, float blendRatio)

@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 // Raw data for a mesh.  For meshes with animation data, there will be more than one frame's worth
@@ -47,12 +48,13 @@ public class MeshData {
 	// Packs the info into 4 signed bytes per vertex, with the last one being a +/- 1.0 sign
 	private static void packTangent(byte tgnt[], float tangSums[],float btgntSums[],byte normals[], int destIndex, int vertexIndex) {
 		// The sums are read at the vertex's own slot, while destIndex picks the slot across all
-		// frames in tgnt, 4 bytes each.
+		// frames: 3 bytes each in normals, 4 in tgnt.
 		final int norOfs = vertexIndex * 3;
+		final int frameNorOfs = destIndex * 3;
 		final int bucketOfs = destIndex * 4;
 		
 		// Gram Schmidt orthonormalization
-		scratchA.set(normals[norOfs + 0],normals[norOfs+1],normals[norOfs+2]);
+		scratchA.set(normals[frameNorOfs + 0],normals[frameNorOfs+1],normals[frameNorOfs+2]);
 		scratchA.normalize();
 		scratchB.set(tangSums[norOfs+0],tangSums[norOfs+1],tangSums[norOfs+2]);
 		
@@ -64,7 +66,7 @@ public class MeshData {
 		
 		
 		// Find the handedness
-		scratchA.set(normals[norOfs + 0],normals[norOfs+1],normals[norOfs+2]);
+		scratchA.set(normals[frameNorOfs + 0],normals[frameNorOfs+1],normals[frameNorOfs+2]);
 		scratchA.normalize();
 		// Normal cross tangent is compared with the summed bitangent; a negative dot means
 		// mirrored UVs and the sign becomes -1.
@@ -162,8 +164,11 @@ public class MeshData {
 		tangents = new byte[vertexCount*4*frameCount];
 		
 		for( int i=0;i<frameCount;i++) {		
+			// Each frame sums its own triangles
+			Arrays.fill(tangSums, 0.0f);
+			Arrays.fill(btgntSums, 0.0f);
 			for( int tri=0;tri<triangleCount;tri++) {	
-				accumulateTangents(tangSums,btgntSums,vertices,texCoords,0,i*3*vertexCount,indices[tri*3+0],indices[tri*3+1],indices[tri*3+2]);
+				accumulateTangents(tangSums,btgntSums,vertices,texCoords,0,i*3*vertexCount,indices[tri*3+0] & 0xffff,indices[tri*3+1] & 0xffff,indices[tri*3+2] & 0xffff);
 			}
 			
 			// Now pack the tangents into the tangent array
@@ -177,22 +182,23 @@ public class MeshData {
 	
 	// Creates an interleaved array - position, normal, tex in one array
 	public void buildInterleaved(boolean withNormals) {
-		// Texture coordinates hold one frame only and are repeated for each frame.
+		// Texture coordinates, colors and joint data hold one frame only and are repeated for each
+		// frame.
 		int totalLength = (vertices.length + texCoords.length * frameCount);
 		
 		if( withNormals == true )
 			totalLength += normals.length;
 		
 		if( colors != null) {
-			totalLength += colors.length;
+			totalLength += colors.length * frameCount;
 		}
 		
 		if( jointIndices != null) {
-			totalLength += jointIndices.length;
+			totalLength += jointIndices.length * frameCount;
 		}
 		
 		if( jointWeights != null) {
-			totalLength += jointWeights.length;
+			totalLength += jointWeights.length * frameCount;
 		}
 		
 		if( tangents != null) {

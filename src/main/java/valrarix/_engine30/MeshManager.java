@@ -116,7 +116,7 @@ public class MeshManager {
 		lastMesh = null;
 	}	
 	
-	public boolean isLoaded(String name){
+	public synchronized boolean isLoaded(String name){
 		return meshes.containsKey(name);	
 	}
 	
@@ -125,7 +125,7 @@ public class MeshManager {
 		return loadMesh(name,false,null);
 	}
 
-	public Mesh findMesh(String name) {		
+	public synchronized Mesh findMesh(String name) {		
 		// Only a single mesh is remembered at a time (to prevent lots of lookups)
 	
 		Mesh tmp;

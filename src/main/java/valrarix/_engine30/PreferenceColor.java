@@ -52,7 +52,6 @@ public class PreferenceColor extends DialogPreference {
 		ShapeDrawable square = new ShapeDrawable();
 		square.setIntrinsicWidth(32);
 		square.setIntrinsicHeight(32);
-		square.setBounds(0, 0, 32, 32);
 		TintedBitmapDrawable swatch = new TintedBitmapDrawable(square);
 		swatch.setColorFilter(newColor, PorterDuff.Mode.SRC_ATOP);
 		setIcon(swatch);

@@ -18,8 +18,8 @@ class TintedBitmapDrawable extends Drawable{
 	private Canvas tintCanvas;
 
 	/**
-	 * The source is rendered once at its intrinsic size; a drawable with no intrinsic size makes
-	 * createBitmap throw.
+	 * The source is rendered once at its intrinsic size, which become its bounds; a drawable with
+	 * no intrinsic size makes createBitmap throw.
 	 */
 	public TintedBitmapDrawable(Drawable sourceDrawable){
 
@@ -28,6 +28,7 @@ class TintedBitmapDrawable extends Drawable{
 				Bitmap.Config.ARGB_8888);
 
 		Canvas c = new Canvas(sourceBitmap);
+		sourceDrawable.setBounds(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
 		sourceDrawable.draw(c);
 
 		tintedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -19,15 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,63 @@ public class EngineTest
         assertEquals("[0@0/48, 1@12/48, 4@24/48, 3@32/48]", calls.toString());
     }
 
+    @Test
+    public void interleavedArrayHoldsWhatTheDataHas()
+    {
+        // No normals: position and UV alone, a 20-byte stride
+        MeshData bare = read("bare", "TMDL 8\nvertex 3\nv 0 0 0\nv 1 0 0\nv 0 1 0\ntc 3\nt 0 0\nt 1 0\nt 0 1\nwinding 1\nw 0 1 2\n".getBytes());
+        meshes.addMesh(bare, false, null).render(link);
+        assertEquals("[0@0/20, 4@12/20]", calls.toString());
+
+        // Colors are shared by the frames, but written out for each
+        float[] vertices = {0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 1, 0, 1, 1};
+        MeshData colored = new MeshData(vertices, new byte[18], null, null, null, new float[6], new byte[12], new short[] {0, 1, 2}, 2);
+        assertEquals(2 * 3 * (3 + 3 + 2 + 4), colored.getInterleaved(true).length);
+    }
+
+    @Test
+    public void releaseDeletesEveryBufferTheUploadMade()
+    {
+        final List<Integer> made = new ArrayList<>(), deleted = new ArrayList<>();
+        GL20 gl = GL20.gl;
+        GL20.gl = new GL20()
+        {
+            @Override
+            public void glGenBuffers(int n, IntBuffer buffers)
+            {
+                for (int i = 0; i < n; i++)
+                {
+                    made.add(made.size() + 1);
+                    buffers.put(i, made.size());
+                }
+            }
+
+            @Override
+            public void glDeleteBuffers(int n, IntBuffer buffers)
+            {
+                for (int i = 0; i < n; i++)
+                    if (buffers.get(i) != 0)
+                        deleted.add(buffers.get(i));
+            }
+        };
+        try
+        {
+            // Two frames with tangents, colors and skin; one frame interleaved
+            float[] vertices = {0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 1, 0, 1, 1};
+            MeshData skinned = new MeshData(vertices, new byte[18], null, new byte[12], new byte[12], new float[] {0, 0, 1, 0, 0, 1}, new byte[12], new short[] {0, 1, 2}, 2);
+            skinned.name = "skinned";
+            meshes.addMesh(skinned, true, null);
+            meshes.addMesh(read("walker", TEXT_MODEL.getBytes()), true, new InterleavedMesh());
+            meshes.unloadAll();
+        }
+        finally
+        {
+            GL20.gl = gl;
+        }
+        Collections.sort(deleted);
+        assertEquals(made, deleted);
+    }
+
     static void chunk(DataOutputStream out, String tag, int count) throws IOException
     {
         out.writeInt(0);
@@ -197,6 +255,13 @@ public class EngineTest
         MeshData mirrored = new MeshData(vertices, normals, null, null, null, new float[] {0, 1, 1, 1, 0, 0}, null, indices, 1);
         mirrored.computeTangents();
         assertEquals("[127, 0, 0, -127]", Arrays.toString(Arrays.copyOf(mirrored.tangents, 4)));
+
+        // A second frame, turned and tilted, gets its own tangent, against its own normal
+        float[] frames = {0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, -1, 0, 0};
+        byte[] frameNormals = {0, 0, 127, 0, 0, 127, 0, 0, 127, 0, -89, 89, 0, -89, 89, 0, -89, 89};
+        MeshData moving = new MeshData(frames, frameNormals, null, null, null, new float[] {0, 0, 1, 0, 0, 1}, null, indices, 2);
+        moving.computeTangents();
+        assertEquals("[127, 0, 0, 127, 0, 89, 89, 127]", Arrays.toString(Arrays.copyOfRange(moving.tangents, 8, 16)));
     }
 
     @Test
@@ -249,17 +314,20 @@ public class EngineTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tintedDrawableDrawsCenteredAtThreeQuarters()
     {
+        // A fresh drawable, with no bounds of its own
         ShapeDrawable source = new ShapeDrawable();
         source.setIntrinsicWidth(20);
         source.setIntrinsicHeight(40);
         TintedBitmapDrawable tinted = new TintedBitmapDrawable(source);
         tinted.setColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP);
         tinted.setBounds(0, 0, 100, 200);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
-        tinted.draw(canvas);
-        String drawn = ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDescription();
-        assertTrue(drawn, drawn.contains("at (40,130)"));
+        Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        tinted.draw(new Canvas(bitmap));
+        assertEquals(0xffff0000, bitmap.getPixel(40, 130));
+        assertEquals(0xffff0000, bitmap.getPixel(59, 169));
+        assertEquals(0, bitmap.getPixel(39, 130) | bitmap.getPixel(40, 129) | bitmap.getPixel(60, 169) | bitmap.getPixel(59, 170));
     }
 }
