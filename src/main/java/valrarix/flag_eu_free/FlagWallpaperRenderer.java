@@ -314,6 +314,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     @Override
     public void onSurfaceCreated()
     {
+    	// A new surface has a new GL context: the meshes and textures of the old one are loaded
+    	// again, and the blend redrawn, on the next frame.
+    	graphics.meshes.unloadAll();
+    	dirty = true;
+
     	GL20.gl.glDepthFunc(GLES20.GL_LEQUAL);
     	GL20.gl.glEnable(GLES20.GL_DEPTH_TEST);
 
@@ -365,7 +370,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     }    
     
     @Override
-    public void onDrawFrame()
+    public synchronized void onDrawFrame()
     { 
     	// dirty starts true, so the first frame loads assets and creates wind before
     	// windModel.update uses it.
@@ -416,7 +421,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,  String key)
+    public synchronized void onSharedPreferenceChanged(SharedPreferences sharedPreferences,  String key)
     {
     	Log.v("flag_eu", "Pref Changed: " + key);
         loadFlag(sharedPreferences);

@@ -3,6 +3,7 @@ package valrarix.flag_eu_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import valrarix._engine30.BaseWallpaperService;
+import valrarix._engine30.Mesh;
 import valrarix._engine30.RendererView;
 import valrarix._engine30.Vector3;
 
@@ -105,6 +107,27 @@ public class WallpaperTest
         graphics.clear();
         frame();
         assertEquals("plane_rendertarget", graphics.drawn.get(0));
+    }
+
+    @Test
+    public void aNewSurfaceGetsEverythingLoadedAgain()
+    {
+        startWallpaper(1080, 1920);
+        renderer.prefs.edit().putBoolean("pref_usecustomflag", true).putString("pref_customflag", "blank_flag").commit();
+        frame();
+        Mesh flag = graphics.meshes.getMesh("flag");
+        int pole = graphics.loaded.get("pole1");
+
+        // Shown again, the GL thread makes a new surface, with a new context
+        engine.onVisibilityChanged(false);
+        engine.onVisibilityChanged(true);
+        startView(view, 1080, 1920);
+        graphics.clear();
+        frame();
+        assertEquals(Arrays.asList("plane_rendertarget", "bg_arc", "pole1", "animated flag"), graphics.drawn);
+        assertTrue(graphics.bound.contains("blank_flag"));
+        assertNotEquals(pole, (int) graphics.loaded.get("pole1"));
+        assertNotSame(flag, graphics.meshes.getMesh("flag"));
     }
 
     @Test
