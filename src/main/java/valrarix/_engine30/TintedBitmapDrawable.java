@@ -18,7 +18,7 @@ class TintedBitmapDrawable extends Drawable{
 	private Canvas tintCanvas;
 
 	/**
-	 * The source is rendered once at its intrinsic size, which become its bounds; a drawable with
+	 * The source is rendered once at its intrinsic size, which becomes its bounds; a drawable with
 	 * no intrinsic size makes createBitmap throw.
 	 */
 	public TintedBitmapDrawable(Drawable sourceDrawable){
