@@ -31,8 +31,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     private boolean blendRendered = false;
 
     // Cameras
-    Camera flagCamera = new Camera(1);
-    Camera blendCamera = new Camera(0);
+    Camera flagCamera = new Camera(Camera.PERSPECTIVE);
+    Camera blendCamera = new Camera(Camera.NO_PROJECTION);
 
     // Textures
     String flagName = "flag_usa";
@@ -81,12 +81,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     	flagTarget.set(0, -20, 0);
     	// tilt 0..1 maps to -45..45 degrees in portrait and -20..20 in landscape; the default 0.5
     	// gives 0 in both.
-    	float tilt1 = -45f + 90f * tilt;
-    	float tilt2 = -20f + 40f * tilt;
+    	float portraitRotation = -45f + 90f * tilt;
+    	float landscapeRotation = -20f + 40f * tilt;
 
-        float rotation = tilt1;
+        float rotation = portraitRotation;
         if(isLandscape())
-        	rotation = tilt2;
+        	rotation = landscapeRotation;
         
     	flagTarget.rotateZ(rotation);
     	
@@ -122,8 +122,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     	// reload does not rebuild it.
     	if(wind == null)
     	{
-    	    int wcx = graphics.meshes.getMesh("flag").getVertexCount();
-        	wind = new WindSimulation(0, wcx, wcx / 20.0f, true);
+    	    int flagVertexCount = graphics.meshes.getMesh("flag").getVertexCount();
+        	wind = new WindSimulation(0, flagVertexCount, flagVertexCount / 20.0f, true);
     	}
     }
 
@@ -373,7 +373,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     public synchronized void onDrawFrame()
     { 
     	// dirty starts true, so the first frame loads assets and creates wind before
-    	// windModel.update uses it.
+    	// wind.update uses it.
     	reloadIfDirty();
     	
 		motion.tick();
@@ -383,10 +383,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     	renderFlagBlend();
 
 		// Update Wind
-    	WindSimulation windModel = wind;
-    	
         animateFlag(deltaTime);
-        windModel.update(deltaTime * windSpeed);
+        wind.update(deltaTime * windSpeed);
 
         // Only depth is cleared; the color buffer is left to the opaque background pass.
         GL20.gl.glClearColor(0,0,0,0);
