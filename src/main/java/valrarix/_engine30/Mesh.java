@@ -34,11 +34,11 @@ public class Mesh
 	 */
 	protected int componentType = GLES20.GL_FLOAT;
 	private int texCoordBuffer = 0;
-	private int boneIndexBuffer = 0;
+	private int colorBuffer = 0;
 	protected int indexBuffer = 0;
 
-	protected int boneWeightBuffer = 0;
-	protected int extraBuffer = 0;
+	protected int jointIndexBuffer = 0;
+	protected int jointWeightBuffer = 0;
 	
 	public String name;
 	protected LinkedHashMap tags = null;
@@ -196,13 +196,11 @@ public class Mesh
 				// appending at vCount, so each frame's block follows the one before.
 				if(currentLine.contains("vertex"))
 				{
-					//add numFrames
 					vertices = vertices == null ? new float[ Integer.parseInt(elements[1]) * 3 * numFrames] : vertices;
 					elementType = 1;
 				}
 				else if(currentLine.contains("normal"))
 				{
-					//add numFrames
 					normals = normals == null ? new byte[Integer.parseInt(elements[1]) * 3 * numFrames] : normals;
 					// Normals are 3 bytes per vertex per frame, allocated once and filled across
 					// frames like vertices.
@@ -210,7 +208,6 @@ public class Mesh
 				}
 				else if(currentLine.contains("tangent"))
 				{
-					//add numFrames
 					tangents = tangents == null ? new byte[Integer.parseInt(elements[1]) * 4 * numFrames] : tangents;
 					// Tangents are 4 bytes per vertex per frame.
 					elementType = 7;
@@ -496,7 +493,7 @@ public class Mesh
 				int i8 = 0;
 				for(int i16 = 0; i16 < indices.length; i16++)
 				{
-					indices[i16] = (short)((indices8[i8] << 8) + ((int)indices8[i8+1] & 0xff));
+					indices[i16] = (short)((indices8[i8] << 8) + (indices8[i8+1] & 0xff));
 					i8 += 2;
 				}
 			}
@@ -622,7 +619,7 @@ public class Mesh
 				int i8 = 0;
 				for(int i16 = 0; i16 < vertices.length; i16++)
 				{
-					vertices[i16] = (float)((vertices8[i8] << 8) + ((int)vertices8[i8+1] & 0xff)) / multiplier;
+					vertices[i16] = ((vertices8[i8] << 8) + (vertices8[i8+1] & 0xff)) / multiplier;
 					i8 += 2;
 				}
 			}
@@ -680,8 +677,8 @@ public class Mesh
 					short bytesPerFloat = 4;
 					// Each tag frame is position and up, plus forward from version 8: 9 floats (36
 					// bytes) instead of 6 (24 bytes).
-					short floatsPerTube = (short)(fileVersion >= 8 ? 9 : 6);
-					int expectedTags = (bytesPerFloat * floatsPerTube) * numTagFrames;	// bytes per tag
+					short floatsPerTagFrame = (short)(fileVersion >= 8 ? 9 : 6);
+					int expectedTags = (bytesPerFloat * floatsPerTagFrame) * numTagFrames;	// bytes per tag
 					byte[] tags = new byte[expectedTags];
 
 					byte[] tagName = new byte[16];
@@ -746,11 +743,9 @@ public class Mesh
 	{		
 		tags = importData.userData;
 
-		short[] importIndices = importData.indices;
-		// This is the index count, not the triangle count; indexBytes below uses 2 bytes per
-		// index.
-		int numTriangles = importIndices.length;
-		triangleCount = numTriangles / 3;
+		// indexBytes below uses 2 bytes per index.
+		int numIndices = importData.indices.length;
+		triangleCount = numIndices / 3;
 		
 		vertexCount = importData.getVertexCount();
 		name = importData.name != null ? importData.name : "CreatedFromData";
@@ -774,7 +769,7 @@ public class Mesh
 
 		int vertexBytes = vertexFloatsPerFrame * ( useHalfFloat ? 2 : 4 );
 		int uvBytes = uvFloats * ( useHalfFloat ? 2 : 4 );
-		int indexBytes = numTriangles * 2;
+		int indexBytes = numIndices * 2;
 
 		// Also reused for UVs below, so texCoords must not exceed vertexCount * 3 entries.
 		short[] tempHalfFloats = useHalfFloat ? new short[vertexFloatsPerFrame] : null;
@@ -890,9 +885,8 @@ public class Mesh
 
 		GL20.gl.glGenBuffers(2, iBufferIds);
 
-		int basicIndexById = iBufferIds.get(0);
-		indexBuffer = basicIndexById;
-		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, basicIndexById);
+		indexBuffer = iBufferIds.get(0);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 		GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBytes, indexBuf, GLES20.GL_STATIC_DRAW);
 
 
@@ -900,51 +894,48 @@ public class Mesh
 		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
 		GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, uvBytes, uvBuf, GLES20.GL_STATIC_DRAW);
 
-		// Colors go into boneIndexBuffer, which drawFrame binds to slot 2 as normalized unsigned
+		// Colors go into colorBuffer, which drawFrame binds to slot 2 as normalized unsigned
 		// bytes.
 		if(importData.colors != null)
 		{
-			ByteBuffer index16BufC = ByteBuffer.allocateDirect(quadBytesPerFrame);
-			index16BufC.order(ByteOrder.nativeOrder());
-			((Buffer) index16BufC).clear();
-			index16BufC.put(importData.colors);
-			((Buffer) index16BufC).position(0);
+			ByteBuffer colorBuf = ByteBuffer.allocateDirect(quadBytesPerFrame);
+			colorBuf.order(ByteOrder.nativeOrder());
+			((Buffer) colorBuf).clear();
+			colorBuf.put(importData.colors);
+			((Buffer) colorBuf).position(0);
 
 			GL20.gl.glGenBuffers(1, iBufferIds);
-			int colorById = iBufferIds.get(0);
-			boneIndexBuffer = colorById;
-			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, colorById);
-			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, index16BufC, GLES20.GL_STATIC_DRAW);
+			colorBuffer = iBufferIds.get(0);
+			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, colorBuffer);
+			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, colorBuf, GLES20.GL_STATIC_DRAW);
 		}
 
 		if(importData.jointIndices != null)
 		{
-			ByteBuffer index16BufJI = ByteBuffer.allocateDirect(quadBytesPerFrame);
-			index16BufJI.order(ByteOrder.nativeOrder());
-			((Buffer) index16BufJI).clear();
-			index16BufJI.put(importData.jointIndices);
-			((Buffer) index16BufJI).position(0);
+			ByteBuffer jointIndexBuf = ByteBuffer.allocateDirect(quadBytesPerFrame);
+			jointIndexBuf.order(ByteOrder.nativeOrder());
+			((Buffer) jointIndexBuf).clear();
+			jointIndexBuf.put(importData.jointIndices);
+			((Buffer) jointIndexBuf).position(0);
 
 			GL20.gl.glGenBuffers(1, iBufferIds);
-			int jiById = iBufferIds.get(0);
-			boneWeightBuffer = jiById;
-			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, boneWeightBuffer);
-			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, index16BufJI, GLES20.GL_STATIC_DRAW);
+			jointIndexBuffer = iBufferIds.get(0);
+			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, jointIndexBuffer);
+			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, jointIndexBuf, GLES20.GL_STATIC_DRAW);
 		}
 
 		if(importData.jointWeights != null)
 		{
-			ByteBuffer index16BufJW = ByteBuffer.allocateDirect(quadBytesPerFrame);
-			index16BufJW.order(ByteOrder.nativeOrder());
-			((Buffer) index16BufJW).clear();
-			index16BufJW.put(importData.jointWeights);
-			((Buffer) index16BufJW).position(0);
+			ByteBuffer jointWeightBuf = ByteBuffer.allocateDirect(quadBytesPerFrame);
+			jointWeightBuf.order(ByteOrder.nativeOrder());
+			((Buffer) jointWeightBuf).clear();
+			jointWeightBuf.put(importData.jointWeights);
+			((Buffer) jointWeightBuf).position(0);
 
 			GL20.gl.glGenBuffers(1, iBufferIds);
-			int jwById = iBufferIds.get(0);
-			extraBuffer = jwById;
-			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, extraBuffer);
-			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, index16BufJW, GLES20.GL_STATIC_DRAW);
+			jointWeightBuffer = iBufferIds.get(0);
+			GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, jointWeightBuffer);
+			GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, quadBytesPerFrame, jointWeightBuf, GLES20.GL_STATIC_DRAW);
 		}
 
 		// Leaves nothing bound, so later GL calls cannot write into these buffers.
@@ -998,9 +989,9 @@ public class Mesh
 
 		iBufferIds.put(0, indexBuffer);
 		iBufferIds.put(1, texCoordBuffer);
-		iBufferIds.put(2, boneIndexBuffer);
-		iBufferIds.put(3, boneWeightBuffer);
-		iBufferIds.put(4, extraBuffer);
+		iBufferIds.put(2, colorBuffer);
+		iBufferIds.put(3, jointIndexBuffer);
+		iBufferIds.put(4, jointWeightBuffer);
 		((Buffer) iBufferIds).position(0);
 		GL20.gl.glDeleteBuffers(5, iBufferIds);
 	}
@@ -1038,7 +1029,7 @@ public class Mesh
 		attribLink.setAttribBuffer(1, frame.indexCount, GLES20.GL_BYTE, true);
 		attribLink.setAttribBuffer(4, texCoordBuffer, componentType, false);
 
-		if(boneIndexBuffer > 0) attribLink.setAttribBuffer(2, boneIndexBuffer, GLES20.GL_UNSIGNED_BYTE, true);
+		if(colorBuffer > 0) attribLink.setAttribBuffer(2, colorBuffer, GLES20.GL_UNSIGNED_BYTE, true);
 		if(frame.triangleCount > 0) attribLink.setAttribBuffer(3, frame.triangleCount, GLES20.GL_BYTE, true);
 
 
