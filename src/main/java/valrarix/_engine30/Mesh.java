@@ -23,8 +23,7 @@ public class Mesh
 	protected int triangleCount;
 	protected int indexCount;
 	/**
-	 * Each MeshCounts entry holds buffer ids, not counts: vertexCount is the position buffer,
-	 * indexCount the normal buffer and triangleCount the tangent buffer (0 when there is none).
+	 * One MeshCounts entry of buffer ids per frame; tangentBuffer is 0 when there is none.
 	 */
 	protected MeshCounts[] frames;
 
@@ -825,12 +824,12 @@ public class Mesh
 			// Two ids per frame: positions, then normals.
 			GL20.gl.glGenBuffers(2, iBufferIds);
 
-			frame.vertexCount = iBufferIds.get(0);
-			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.vertexCount);
+			frame.positionBuffer = iBufferIds.get(0);
+			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.positionBuffer);
 			GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBytes, floatBuf, GLES20.GL_STATIC_DRAW);
 
-			frame.indexCount = iBufferIds.get(1);
-			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.indexCount);
+			frame.normalBuffer = iBufferIds.get(1);
+			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.normalBuffer);
 			GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexFloatsPerFrame, normBuf, GLES20.GL_STATIC_DRAW);
 
 			if(useTangentSpace)
@@ -844,8 +843,8 @@ public class Mesh
 
 				GL20.gl.glGenBuffers(1, iBufferIds);
 
-				frame.triangleCount = iBufferIds.get(0);		//abuse of name
-				GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.triangleCount);
+				frame.tangentBuffer = iBufferIds.get(0);
+				GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frame.tangentBuffer);
 				GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, quadBytesPerFrame, tangentBuf, GLES20.GL_STATIC_DRAW);
 			}
 		}
@@ -979,9 +978,9 @@ public class Mesh
 		{
 			for(int f = 0; f < frames.length; f++)
 			{
-				iBufferIds.put(0, frames[f].indexCount);
-				iBufferIds.put(1, frames[f].vertexCount);
-				iBufferIds.put(2, frames[f].triangleCount);
+				iBufferIds.put(0, frames[f].normalBuffer);
+				iBufferIds.put(1, frames[f].positionBuffer);
+				iBufferIds.put(2, frames[f].tangentBuffer);
 				((Buffer) iBufferIds).position(0);
 				GL20.gl.glDeleteBuffers(3, iBufferIds);
 			}
@@ -1025,21 +1024,21 @@ public class Mesh
 
 		MeshCounts frame = frames[frameNum];
 
-		attribLink.setAttribBuffer(0, frame.vertexCount, componentType, false);
-		attribLink.setAttribBuffer(1, frame.indexCount, GLES20.GL_BYTE, true);
+		attribLink.setAttribBuffer(0, frame.positionBuffer, componentType, false);
+		attribLink.setAttribBuffer(1, frame.normalBuffer, GLES20.GL_BYTE, true);
 		attribLink.setAttribBuffer(4, texCoordBuffer, componentType, false);
 
 		if(colorBuffer > 0) attribLink.setAttribBuffer(2, colorBuffer, GLES20.GL_UNSIGNED_BYTE, true);
-		if(frame.triangleCount > 0) attribLink.setAttribBuffer(3, frame.triangleCount, GLES20.GL_BYTE, true);
+		if(frame.tangentBuffer > 0) attribLink.setAttribBuffer(3, frame.tangentBuffer, GLES20.GL_BYTE, true);
 
 
 		if(nextFrame != -1 && attribLink.hasAttrib(6))		//blend with the next frame if the shader supports it
 		{
 			MeshCounts nextFrameData = frames[nextFrame];
-			attribLink.setAttribBuffer(6, nextFrameData.vertexCount, componentType, false);
-			attribLink.setAttribBuffer(7, nextFrameData.indexCount, GLES20.GL_BYTE, true);
+			attribLink.setAttribBuffer(6, nextFrameData.positionBuffer, componentType, false);
+			attribLink.setAttribBuffer(7, nextFrameData.normalBuffer, GLES20.GL_BYTE, true);
 
-			if(nextFrameData.triangleCount > 0) attribLink.setAttribBuffer(8, nextFrameData.triangleCount, GLES20.GL_BYTE, true);
+			if(nextFrameData.tangentBuffer > 0) attribLink.setAttribBuffer(8, nextFrameData.tangentBuffer, GLES20.GL_BYTE, true);
 
 			attribLink.setUniform(31, blendRatio);
 		}

@@ -1,18 +1,18 @@
 package valrarix._engine30;
 
 /**
- * Running totals for one mesh, all starting at zero.
+ * The GL buffer ids of one frame of a mesh, all starting at zero.
  */
 public class MeshCounts {
 	final Mesh mesh;
-	public int vertexCount;
-	public int indexCount;
-	public int triangleCount;
+	public int positionBuffer;
+	public int normalBuffer;
+	public int tangentBuffer;
 		
 	protected MeshCounts(Mesh mesh) {
 		this.mesh = mesh;
-		this.vertexCount =  0;
-		this.indexCount = 0;
-		this.triangleCount = 0;		
+		this.positionBuffer =  0;
+		this.normalBuffer = 0;
+		this.tangentBuffer = 0;		
 	}
 }
