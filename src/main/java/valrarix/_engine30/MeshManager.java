@@ -3,10 +3,9 @@ package valrarix._engine30;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.Set;
 
 public class MeshManager {	
-	private HashMap meshes = new HashMap();
+	private HashMap<String, Mesh> meshes = new HashMap<>();
 			
 	// Most recently looked up mesh, to skip repeated map lookups
 	private String lastName= null;
@@ -106,8 +105,8 @@ public class MeshManager {
 		
 		// Buffers are released before the map is cleared, and the remembered lookup is dropped so
 		// it cannot return a released mesh.
-		for( String k: (Set<String>) meshes.keySet()) {
-			Mesh tmp = (Mesh) meshes.get(k);
+		for( String k: meshes.keySet()) {
+			Mesh tmp = meshes.get(k);
 			tmp.releaseBuffers();
 		}
 		
@@ -135,13 +134,13 @@ public class MeshManager {
 		if( name == lastName )
 			return this.lastMesh;
 
-		tmp = (Mesh) meshes.get(name);
+		tmp = meshes.get(name);
 		
 		if( tmp == null ) {
 			Log2.info("MeshManager: Couldn't find " + name + ", attempting to load...");
 			
 			getMesh(name);
-			tmp = (Mesh) meshes.get(name);
+			tmp = meshes.get(name);
 		}
 		
 		lastName = name;
