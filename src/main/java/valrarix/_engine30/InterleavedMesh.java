@@ -181,35 +181,35 @@ public class InterleavedMesh extends Mesh {
 	public void drawFrame(AttribLink link,int frameA,int frameB,float time) {
 		// Out-of-range frames log and draw frame 0; frameB and time are not used here.
 		if(frameA >= frameTotal || frameA < 0) {
-			Log2.error("ERROR: InterleavedMeshMesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frameA);
+			Log2.error("ERROR: InterleavedMesh.drawFrame (" + name + ") given a frameNum outside of frames.length: " + frameA);
 			frameA = 0;
 		}
 
 		// Byte offset of the frame's first vertex, e.g. 100 vertices at stride 32 put frame 2 at
 		// 6400.
-		int frameIndex = frameA * vertexCount * stride;
+		int frameOffset = frameA * vertexCount * stride;
 	
-		link.bindAttribute(0,vertexBufferId,componentType,false,stride,frameIndex + vertexOffset);
+		link.bindAttribute(0,vertexBufferId,componentType,false,stride,frameOffset + vertexOffset);
 
 		if( normalOffset > 0)
-			link.bindAttribute(1,vertexBufferId,componentType,false,stride,frameIndex + normalOffset);
+			link.bindAttribute(1,vertexBufferId,componentType,false,stride,frameOffset + normalOffset);
 				
-		link.bindAttribute(4,vertexBufferId,componentType,false,stride,frameIndex + texCoordOffset);
+		link.bindAttribute(4,vertexBufferId,componentType,false,stride,frameOffset + texCoordOffset);
 
 		
 		// Position sits at offset 0, so a present attribute is always above zero and -1 means
 		// absent.
 		if( colorOffset > 0)
-			link.bindAttribute(2,vertexBufferId,componentType,false,stride,frameIndex + colorOffset);		
+			link.bindAttribute(2,vertexBufferId,componentType,false,stride,frameOffset + colorOffset);		
 
 		if( jointIndexOffset > 0)
-			link.bindAttribute(13,vertexBufferId, componentType,false,stride,frameIndex + jointIndexOffset);		
+			link.bindAttribute(13,vertexBufferId, componentType,false,stride,frameOffset + jointIndexOffset);		
 
 		if( jointWeightOffset > 0)
-			link.bindAttribute(14,vertexBufferId, componentType,false,stride,frameIndex + jointWeightOffset);		
+			link.bindAttribute(14,vertexBufferId, componentType,false,stride,frameOffset + jointWeightOffset);		
 	
 		if( tangentOffset > 0)
-			link.bindAttribute(3,vertexBufferId, componentType,false,stride,frameIndex + tangentOffset);		
+			link.bindAttribute(3,vertexBufferId, componentType,false,stride,frameOffset + tangentOffset);		
 		
 		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 	}

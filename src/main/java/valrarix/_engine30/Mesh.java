@@ -1012,13 +1012,13 @@ public class Mesh
 	{
 		if(frameNum >= frames.length || frameNum < 0)
 		{
-			Log2.error("ERROR: Mesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frameNum);
+			Log2.error("ERROR: Mesh.drawFrame (" + name + ") given a frameNum outside of frames.length: " + frameNum);
 			frameNum = 0;
 		}
 
 		if(nextFrame >= frames.length)
 		{
-			Log2.error("ERROR: Mesh.renderFrame (" + name + ") given a blendFrame outside of frames.length: " + nextFrame);
+			Log2.error("ERROR: Mesh.drawFrame (" + name + ") given a blendFrame outside of frames.length: " + nextFrame);
 			nextFrame = 0;
 		}
 
