@@ -8,13 +8,13 @@ public class WallpaperService extends BaseWallpaperService
 	@Override
 	protected BaseRenderer createRenderer()
 	{
-		return createEngine();
+		return createFlagRenderer();
 	}	
 	
 	/**
 	 * Returns the concrete renderer type; createRenderer simply delegates here.
 	 */
-	protected FlagWallpaperRenderer createEngine()
+	protected FlagWallpaperRenderer createFlagRenderer()
 	{
 		return new FlagWallpaperRenderer(this);
 	}
