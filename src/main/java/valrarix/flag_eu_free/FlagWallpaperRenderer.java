@@ -23,7 +23,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     // Surface
     Context context;
     SharedPreferences prefs;
-    float flagScale = 5.65f;
+    float backgroundScale = 5.65f;
     boolean dirty = true;
 
     // Render Targets
@@ -155,7 +155,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
             graphics.textures.bind(backgroundName);
 
         	graphics.loadIdentity(); 
-        	graphics.scale(flagScale, flagScale, flagScale);
+        	graphics.scale(backgroundScale, backgroundScale, backgroundScale);
         	graphics.translate(0, 0, 0);    
 
         	if(!isLandscape())
